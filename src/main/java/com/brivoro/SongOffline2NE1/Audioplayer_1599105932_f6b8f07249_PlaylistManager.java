@@ -241,7 +241,7 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.updatePlaylist(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs in the same job, after the EXPANDED broadcast, so
                         // receivers hear about the expansion before the save starts.

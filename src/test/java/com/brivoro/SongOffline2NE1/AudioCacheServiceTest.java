@@ -27,10 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -47,6 +50,7 @@ public class AudioCacheServiceTest {
     private static final String CACHE = P + "AudioCache.broadcast.";
     private static final byte[] SONG = "not really audio".getBytes(StandardCharsets.UTF_8);
 
+    private final CountDownLatch slowAnswer = new CountDownLatch(1);
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -61,9 +65,17 @@ public class AudioCacheServiceTest {
             byte[] body = path.endsWith("page.mp3") ? "<html></html>".getBytes(StandardCharsets.UTF_8) : SONG;
             exchange.getResponseHeaders().set("Content-Type",
                     path.endsWith("page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200,
+                    path.endsWith("slow.mp3") ? 2 * body.length : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+                if (path.endsWith("slow.mp3")) {
+                    out.flush();
+                    slowAnswer.await();
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -265,6 +277,23 @@ public class AudioCacheServiceTest {
             assertEquals(CacheStatus.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getCachePathFor(uri)).exists());
         }
+    }
+
+    @Test
+    public void aDownloadThatItsServiceStopsIsCancelled() throws Exception {
+        String uri = uri("slow.mp3");
+        send(download(uri));
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        runUntil(() -> service.getCacheItem(uri).status == CacheStatus.DOWNLOADING);
+        downloader.destroy();
+        slowAnswer.countDown();
+        runUntil(() -> service.getCacheItem(uri).status == CacheStatus.CANCELLED);
+
+        assertEquals(CacheStatus.CANCELLED, service.getCacheItem(uri).status);
+        assertFalse(new File(service.getCachePathFor(uri)).exists());
+        assertFalse(new File(service.getCachePathFor(uri) + ".part").exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivoro.SongOffline2NE1.CacheItem.CacheStatus;
@@ -294,6 +295,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getCachePathFor(uri)).exists());
         assertFalse(new File(service.getCachePathFor(uri) + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void offlineNothingIsDownloadedOrDeleted() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        service.setCacheFlag("k1", true);
+
+        assertFalse(service.download(uri("song.mp3"), false, false, null));
+        assertFalse(service.deleteCached("k1"));
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test

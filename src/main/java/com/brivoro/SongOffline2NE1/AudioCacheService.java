@@ -1103,9 +1103,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Runs before the early returns below. Every call that gets past the pending check
-        // therefore raises foregroundCount by one.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite) {
                 if (cacheMap.isDownloaded(fromUri)) {
@@ -1149,6 +1146,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.brivoro.SongOffline2NE1.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download raises foregroundCount: its DOWNLOADED, CANCELLED or
+                // ERROR result lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Marked pending after the request is sent. A second download() for this URI then
                 // returns early.

@@ -267,6 +267,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAfterAnAlreadyCachedAnswerStillSavesAndLeavesTheForeground() throws Exception {
+        service.switchToCache("songs.cache", false);
+        File song = new File(service.getCachePath(), "cached.mp3");
+        Files.write(song.toPath(), SONG);
+        service.setCacheFlag("cached", true);
+        service.cacheMap.setCachePath("cached", song.getAbsolutePath());
+        send(download("cached"));
+        String uri = uri("song.mp3");
+        send(download(uri));
+        runUntil(() -> got("SAVED"));
+
+        assertTrue(actions(received).containsAll(List.of("ALREADY_IN_CACHE", "DOWNLOADED", "SAVED")));
+        assertTrue(readCacheFile("songs.cache").isDownloaded(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void anHtmlAnswerOrAnHttpErrorIsRefusedAndLeavesNoFile() throws Exception {
         for (String name : new String[] {"page.mp3", "missing.mp3"}) {
             received.clear();

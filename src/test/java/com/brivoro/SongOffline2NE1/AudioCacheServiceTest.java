@@ -136,6 +136,17 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /**
+     * Puts a real file into the cache directory and records it, downloaded, under key.
+     */
+    private File cachedFile(String key, String name) throws IOException {
+        File song = new File(service.getCachePath(), name);
+        Files.write(song.toPath(), SONG);
+        service.setCacheFlag(key, true);
+        service.cacheMap.setCachePath(key, song.getAbsolutePath());
+        return song;
+    }
+
     @Test
     public void startCreatesTheChannelAndRegistersTheReceivers() throws Exception {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -269,10 +280,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadAfterAnAlreadyCachedAnswerStillSavesAndLeavesTheForeground() throws Exception {
         service.switchToCache("songs.cache", false);
-        File song = new File(service.getCachePath(), "cached.mp3");
-        Files.write(song.toPath(), SONG);
-        service.setCacheFlag("cached", true);
-        service.cacheMap.setCachePath("cached", song.getAbsolutePath());
+        cachedFile("cached", "cached.mp3");
         send(download("cached"));
         String uri = uri("song.mp3");
         send(download(uri));
@@ -340,10 +348,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileOrReportsThatItCannot() throws Exception {
-        File song = new File(service.getCachePath(), "gone.mp3");
-        Files.write(song.toPath(), SONG);
-        service.setCacheFlag("k1", true);
-        service.cacheMap.setCachePath("k1", song.getAbsolutePath());
+        File song = cachedFile("k1", "gone.mp3");
         send(command("DELETE").putExtra(P + "extra.FROM_URI", "k1"));
         runUntil(() -> got("DELETED"));
         assertFalse(song.exists());
@@ -361,10 +366,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastItsSizeTheMapDropsAndDeletesItsOldestItem() throws Exception {
-        File song = new File(service.getCachePath(), "oldest.mp3");
-        Files.write(song.toPath(), SONG);
-        service.setCacheFlag("oldest", true);
-        service.cacheMap.setCachePath("oldest", song.getAbsolutePath());
+        File song = cachedFile("oldest", "oldest.mp3");
         for (int i = 1; i < AudioCacheService.getDefaultCacheSize(); i++) {
             service.setCacheFlag("k" + i, false);
         }

@@ -17,6 +17,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int columns; // current span count
     /**
+     * The count the caller asked for; each computed count starts from it.
+     */
+    private final int defaultColumns;
+    /**
      * A weak reference, so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
@@ -28,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        this.defaultColumns = columns;
     }
 
 
@@ -40,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // The computed count goes back through setSpanCount() and becomes the new columns value.
-        setSpanCount(computeSpanCount(columns));
+        setSpanCount(computeSpanCount(defaultColumns));
     }
 
     @Override
@@ -143,7 +148,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 ViewTreeObserver obs = v.getViewTreeObserver();
                 obs.removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultColumns));
         }
 
     }

@@ -30,5 +30,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(1600, recyclerView.getWidth());
         assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, it computes from the default count, not from the raised one.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }

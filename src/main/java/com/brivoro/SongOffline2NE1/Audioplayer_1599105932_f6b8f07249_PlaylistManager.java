@@ -249,7 +249,8 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    // A job cancelled before it started was reported above.
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -395,9 +395,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.brivoro.SongOffline2NE1.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra of the AudioCache
-                            // ERROR broadcast.
-                            errorIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the key
+                            // in FILE.
+                            errorIntent.putExtra("com.brivoro.SongOffline2NE1.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -298,7 +298,7 @@ public class AudioCacheServiceTest {
             String uri = uri(name);
             send(download(uri));
             runUntil(() -> got("ERROR"));
-            String message = last("ERROR").getStringExtra(P + "extra.FILE");
+            String message = last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(name.equals("page.mp3") ? "text/html" : "404"));
             assertEquals(CacheStatus.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getCachePathFor(uri)).exists());

@@ -157,9 +157,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.brivoro.SongOffline2NE1.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
+                    // Only a successful save moves lastSaveTime, to when it started, so a change
+                    // made while it ran is still unsaved. After a cancel or an error,
                     // hasChangedSinceSave stays true, so the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Must be cleared before startLoading, which is the order the saver outcomes
                     // rely on.
@@ -590,6 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * loadingFileName and savingFileName are "" when idle. They stop duplicate loads and saves of
      * the same file and filter out stale result broadcasts.
@@ -992,6 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 putCacheMap(filename, cacheMap);
                 saverIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on Android O and later the saver must call
                 // startForeground promptly.
                 ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);

@@ -670,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }

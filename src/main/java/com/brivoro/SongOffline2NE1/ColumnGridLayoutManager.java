@@ -80,10 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             else {
                 Context context = recyclerView.getContext();
-                if (!DisplayUtils.isLargeScreen(context)) {
-                    recyclerView.getWidth();
-                }
-                else {
+                if (DisplayUtils.isLargeScreen(context)) {
                     int viewWidth = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
                     // Try span counts from defaultSpanCount up to defaultSpanCount + 8 and pick
                     // the one whose column width comes closest to viewWidth.

@@ -49,43 +49,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // discard that file.
                     if (mergeAndDelete) {
                         boolean deleted = false;
-                        if ((filename != null) && (filename.length() > 0)) {
-                            // Merging the current file into itself is skipped, so deleted stays
-                            // false and nothing is broadcast.
-                            if ((filename == null) || !filename.equals(currentFileName)) {
-                                AudioCacheMap loadedMap = getCacheMap(filename);
-                                if (loadedMap != null) {
-                                    loadedMap.deleteResultListener = deleteListener;
-                                    loadedMap.statusCallback = statusListener;
-                                    // Copies the previous map's data into the loaded map before it
-                                    // takes over, so items already held by the service are kept.
-                                    if ((loadedMap != cacheMap) && (cacheMap != null)) {
-                                        loadedMap.copyFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
-                                    // The merged map is registered under the current file name,
-                                    // not the merged one. If currentFileName is empty, putCacheMap
-                                    // ignores this call.
-                                    putCacheMap(currentFileName, cacheMap);
-                                    File f = getFileStreamPath(filename);
-                                    final String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        // Removal runs asynchronously and its result is ignored.
-                                        // The entry counts as deleted even when no file existed.
-                                        FileRemovalTask removalTask = new FileRemovalTask(
-                                                new MergedCacheRemovalCallback(AudioCacheService.this, path));
-                                        removalTask.execute(path);
-                                    }
-                                    // The not-found flag and the registry removal make later
-                                    // lookups treat the merged file as gone.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if ((filename != null) && (filename.length() > 0)) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(filename);
-                                        }
-                                    }
-                                    deleted = true;
+                        // Merging the current file into itself is skipped, so deleted stays
+                        // false and nothing is broadcast.
+                        if (!filename.equals(currentFileName)) {
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteResultListener = deleteListener;
+                                loadedMap.statusCallback = statusListener;
+                                // Copies the previous map's data into the loaded map before it
+                                // takes over, so items already held by the service are kept.
+                                if ((loadedMap != cacheMap) && (cacheMap != null)) {
+                                    loadedMap.copyFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                // The merged map is registered under the current file name,
+                                // not the merged one. If currentFileName is empty, putCacheMap
+                                // ignores this call.
+                                putCacheMap(currentFileName, cacheMap);
+                                File f = getFileStreamPath(filename);
+                                final String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    // Removal runs asynchronously and its result is ignored.
+                                    // The entry counts as deleted even when no file existed.
+                                    FileRemovalTask removalTask = new FileRemovalTask(
+                                            new MergedCacheRemovalCallback(AudioCacheService.this, path));
+                                    removalTask.execute(path);
+                                }
+                                // The not-found flag and the registry removal make later
+                                // lookups treat the merged file as gone.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                deleted = true;
                             }
                         }
                         if (deleted) {
@@ -95,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     } else {
                         // Plain loads only take effect for the current file. Loads of any other
                         // file are ignored here.
-                        if ((filename != null) && filename.equals(currentFileName)) {
+                        if (filename.equals(currentFileName)) {
                             // Passing true merges the map that was active before the load into the
                             // loaded one.
                             switchToCache(filename, true);
@@ -288,18 +284,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!isCurrentFile) {
                         String toPath = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.TO_PATH");
                         if ((audioCacheFilename != null) && !audioCacheFilename.isEmpty()
-                                && (fromUri != null) && !fromUri.isEmpty()
                                 && (toPath != null) && !toPath.isEmpty()) {
                             Context appContext = getApplicationContext();
                             Intent updateIntent = new Intent(
                                     "com.brivoro.SongOffline2NE1.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, appContext, AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, so the updater's SAVED result can trigger
-                                // autoplay.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, so the updater's SAVED result can trigger autoplay.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.brivoro.SongOffline2NE1.extra.AUDIO_CACHE_FILENAME",
                                     audioCacheFilename);
                             updateIntent.putExtra("com.brivoro.SongOffline2NE1.extra.KEY", fromUri);
@@ -539,12 +531,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -829,9 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -840,10 +828,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.SongOffline2NE1.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -853,10 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.SongOffline2NE1.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -865,9 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.SongOffline2NE1.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -988,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startSaving(String filename, AudioCacheMap cacheMap) {
         if ((filename != null) && (filename.length() > 0)) {
-            if ((cacheMap != null) && (filename != null) && !filename.equals(savingFileName)) {
+            if ((cacheMap != null) && !filename.equals(savingFileName)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 putCacheMap(filename, cacheMap);
                 saverIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILENAME", filename);
@@ -1011,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void startLoading(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            if ((filename != null) && !filename.equals(loadingFileName)) {
+            if (!filename.equals(loadingFileName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILENAME", filename);
                 loadingFileName = filename;

@@ -212,23 +212,19 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (!cancelled) {
-                        if (currentPlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                this.playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.groupName);
-                                if (playlistExpander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    PlaylistExpander expander = this.playlistExpander;
-                                    expander.sourceName = currentPlaylist.sourceName;
-                                    expander.sourceFlag = currentPlaylist.sourceFlag;
-                                    expander.sourceType = currentPlaylist.sourceType;
-                                    expander.year = currentPlaylist.year;
-                                    playlist = expander.expandResources(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.groupName);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            PlaylistExpander expander = this.playlistExpander;
+                            expander.sourceName = currentPlaylist.sourceName;
+                            expander.sourceFlag = currentPlaylist.sourceFlag;
+                            expander.sourceType = currentPlaylist.sourceType;
+                            expander.year = currentPlaylist.year;
+                            playlist = expander.expandResources(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     else {
@@ -299,40 +295,38 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistStore = new PlaylistStore();
-        if (playlistStore != null) {
-            PlaylistStatus newStatus = null;
-            try {
-                // Taken before the load, so the time spent reading the file does not count toward
-                // the playlist's age.
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && playlistStore.mode != PlaylistStore.Mode.DONE) {
-                    long age = now - playlistStore.timestamp;
-                    // For example, with a max age of 86400000 and a timestamp 2 hours old, age is
-                    // 7200000 and the playlist is FRESH. A timestamp in the future gives a
-                    // negative age, which is STALE unless maxAgeMillis <= 0.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Record the loaded playlist with the audio service.
-                        AudioService.setPlaylist(playlist);
-                    }
-                    else {
-                        // A stale playlist is not built, so null is returned.
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        PlaylistStatus newStatus = null;
+        try {
+            // Taken before the load, so the time spent reading the file does not count toward
+            // the playlist's age.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && playlistStore.mode != PlaylistStore.Mode.DONE) {
+                long age = now - playlistStore.timestamp;
+                // For example, with a max age of 86400000 and a timestamp 2 hours old, age is
+                // 7200000 and the playlist is FRESH. A timestamp in the future gives a
+                // negative age, which is STALE unless maxAgeMillis <= 0.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Record the loaded playlist with the audio service.
+                    AudioService.setPlaylist(playlist);
+                }
+                else {
+                    // A stale playlist is not built, so null is returned.
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            if (newStatus != null) {
-                setStatus(newStatus);
-            }
+        }
+        catch (FileNotFoundException e) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (newStatus != null) {
+            setStatus(newStatus);
         }
         return playlist;
     }
@@ -346,9 +340,6 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new PlaylistStore(playlist);
-            if (playlistStore == null) {
-                return;
-            }
             try {
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

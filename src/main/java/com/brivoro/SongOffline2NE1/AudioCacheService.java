@@ -205,14 +205,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean handleResult = isCurrentFile;
-                    if (!handleResult) {
-                        // The DOWNLOADING check is a separate if rather than part of the chain
-                        // below. Actions are exclusive, so at most one branch runs.
-                        if (cacheMap.hasEntry(fromUri)) {
-                            handleResult = true;
-                        }
-                    }
+                    // The DOWNLOADING check is a separate if rather than part of the chain
+                    // below. Actions are exclusive, so at most one branch runs.
+                    boolean handleResult = isCurrentFile || cacheMap.hasEntry(fromUri);
                     if (handleResult) {
                         String toPath = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
@@ -226,12 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean handleResult = isCurrentFile;
-                    if (!handleResult) {
-                        if (cacheMap.hasEntry(fromUri)) {
-                            handleResult = true;
-                        }
-                    }
+                    boolean handleResult = isCurrentFile || cacheMap.hasEntry(fromUri);
                     if (handleResult) {
                         String toPath = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
@@ -253,10 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         // Must be computed before the URI leaves pendingDownloads, because
                         // isPendingDownload is false after the remove below.
-                        boolean updateForegroundCount = false;
-                        if (isCurrentFile || isPendingDownload(fromUri)) {
-                            updateForegroundCount = true;
-                        }
+                        boolean updateForegroundCount = isCurrentFile || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -303,12 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean handleProgress = isCurrentFile;
-                    if (!handleProgress) {
-                        if (cacheMap.hasEntry(fromUri)) {
-                            handleProgress = true;
-                        }
-                    }
+                    boolean handleProgress = isCurrentFile || cacheMap.hasEntry(fromUri);
                     if (handleProgress) {
                         long progressBytes = intent.getLongExtra(
                                 "com.brivoro.SongOffline2NE1.extra.PROGRESS_BYTES", 0L);
@@ -343,18 +325,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean handleCancelled = isCurrentFile;
-                    if (!handleCancelled) {
-                        if (cacheMap.hasEntry(fromUri)) {
-                            handleCancelled = true;
-                        }
-                    }
+                    boolean handleCancelled = isCurrentFile || cacheMap.hasEntry(fromUri);
                     if (handleCancelled) {
                         cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
-                        boolean updateForegroundCount = false;
-                        if (isCurrentFile || isPendingDownload(fromUri)) {
-                            updateForegroundCount = true;
-                        }
+                        boolean updateForegroundCount = isCurrentFile || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -374,12 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.brivoro.SongOffline2NE1.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brivoro.SongOffline2NE1.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean handleError = isCurrentFile;
-                    if (!handleError) {
-                        if (cacheMap.hasEntry(fromUri)) {
-                            handleError = true;
-                        }
-                    }
+                    boolean handleError = isCurrentFile || cacheMap.hasEntry(fromUri);
                     if (handleError) {
                         cacheMap.setStatus(fromUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra(
@@ -396,10 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean updateForegroundCount = false;
-                        if (isCurrentFile || isPendingDownload(fromUri)) {
-                            updateForegroundCount = true;
-                        }
+                        boolean updateForegroundCount = isCurrentFile || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

@@ -436,20 +436,17 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
     /*package*/ static boolean isExpanding(ContextWrapper context) {
         // These checks read the persisted status, so they work from outside the service and
         // reflect the last status set.
-        boolean expanding = readStatus(context) == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /*package*/ static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /*package*/ static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 }

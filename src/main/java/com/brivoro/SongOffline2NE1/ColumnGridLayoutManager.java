@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -134,15 +133,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it runs only once; setSpanCount() triggers another layout
             // pass.
-            View v = this.recyclerView;
+            ViewTreeObserver obs = recyclerView.getViewTreeObserver();
             // removeOnGlobalLayoutListener() exists only from API 16, so older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                ViewTreeObserver obs = v.getViewTreeObserver();
                 obs.removeGlobalOnLayoutListener(this);
             }
             else {
-                ViewTreeObserver obs = v.getViewTreeObserver();
                 obs.removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultColumns));

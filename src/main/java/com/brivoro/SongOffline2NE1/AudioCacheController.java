@@ -27,9 +27,9 @@ public interface AudioCacheController {
 
     void setCacheFlag(String fromUri, boolean downloaded);
 
-    void setCacheProgress(String key, int max);
+    void setCacheProgress(String key, int progress);
 
-    void setProgressWithStatus(String key, int max, CacheItem.CacheStatus status);
+    void setProgressWithStatus(String key, int progress, CacheItem.CacheStatus status);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 }

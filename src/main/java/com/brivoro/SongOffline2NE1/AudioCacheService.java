@@ -680,12 +680,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The cache key goes in the FILE extra, and the status as its enum name, e.g. "DOWNLOADED".
      */
-    final void broadcastStatusChange(String filename, CacheItem.CacheStatus cacheStatus) {
+    final void broadcastStatusChange(String key, CacheItem.CacheStatus cacheStatus) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.SongOffline2NE1.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.STATUS", cacheStatus.name());
-        broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", filename);
+        broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -706,12 +706,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.SongOffline2NE1.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", filename);
+        broadcastIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -1165,15 +1165,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setCacheProgress(String key, int max) {
+    public final void setCacheProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, max);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final void setProgressWithStatus(String key, int max, CacheStatus status) {
+    public final void setProgressWithStatus(String key, int progress, CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(key, max, status);
+            cacheMap.setProgressAndStatus(key, progress, status);
         }
     }
 

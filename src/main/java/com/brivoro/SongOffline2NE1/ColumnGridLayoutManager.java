@@ -83,32 +83,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int viewWidth = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
                     // Try span counts from defaultSpanCount up to defaultSpanCount + 8 and pick
                     // the one whose column width comes closest to viewWidth.
-                    int test = 0;
+                    int offset = 0;
                     int calculatedWidth;
                     int delta;
-                    int winnerCalculatedWidth = recyclerViewWidth / (defaultSpanCount + test);
+                    int winnerCalculatedWidth = recyclerViewWidth / (defaultSpanCount + offset);
                     int winnerDelta = Math.abs(winnerCalculatedWidth - viewWidth);
-                    int winnerTest = test;
+                    int winnerOffset = offset;
                     int lastDelta = Integer.MAX_VALUE;
                     // Column width only shrinks as the count grows, so the search stops at the
                     // first rise in delta. Example: screen width 1200 and default 3 give a target
                     // of 400. A view width of 2000 gives 666, 500, 400, 333 for offsets 0 to 3,
                     // with deltas 266, 100, 0, 67. The search stops at offset 3, and the result is
                     // 5.
-                    while (test < 9) {
-                        calculatedWidth = recyclerViewWidth / (defaultSpanCount + test);
+                    while (offset < 9) {
+                        calculatedWidth = recyclerViewWidth / (defaultSpanCount + offset);
                         delta = Math.abs(calculatedWidth - viewWidth);
                         if (delta < winnerDelta) {
-                            winnerTest = test;
+                            winnerOffset = offset;
                             winnerDelta = delta;
                         }
                         else if (delta > lastDelta) {
                             break;
                         }
-                        test++;
+                        offset++;
                         lastDelta = delta;
                     }
-                    spanCount = winnerTest + defaultSpanCount;
+                    spanCount = winnerOffset + defaultSpanCount;
                 }
             }
         }

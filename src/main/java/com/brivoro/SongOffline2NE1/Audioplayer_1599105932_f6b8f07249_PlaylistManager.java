@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brivoro.SongOffline2NE1.Playlist.PlaylistExpander;
 import com.brivoro.SongOffline2NE1.Playlist.PlaylistStore;
@@ -163,8 +164,8 @@ public class Audioplayer_1599105932_f6b8f07249_PlaylistManager extends IntentSer
             if (ACTION_LOAD_PLAYLIST_FROM_STORE.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no max-age extra, the limit is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // With no max-age extra, the limit is one day.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // Load:
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -354,14 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String errorMessage = intent.getStringExtra(
                                 "com.brivoro.SongOffline2NE1.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.brivoro.SongOffline2NE1.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the key
-                            // in FILE.
-                            errorIntent.putExtra("com.brivoro.SongOffline2NE1.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.brivoro.SongOffline2NE1.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
